@@ -178,6 +178,7 @@ public class AEdit extends Activity implements View.OnClickListener {
 		findViewById(R.id.txt_type_size).setOnClickListener(this);
 		findViewById(R.id.txt_type_power).setOnClickListener(this);
 		findViewById(R.id.txt_type_offset).setOnClickListener(this);
+		findViewById(R.id.edit_to_addquick).setOnClickListener(this);
 		
 		SeekBar sb = (SeekBar) findViewById(R.id.seekbar_effect_size);
 		sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Display;
@@ -309,7 +310,7 @@ public class ATop extends FragmentActivity implements View.OnClickListener {
     private void checkStoragePermission() {
         // If not granted, the answer arrives in onRequestPermissionsResult under
         // storageRequestCode.
-        if (android.support.v4.a.m.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {  //　アプリが受け取っているアクセス許可を問い合わせる
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {  //　アプリが受け取っているアクセス許可を問い合わせる
             requestStoragePermission();  //　まだアクセス許可を取得していなければこのScopeに飛んでくる
         }
         else {
@@ -335,7 +336,7 @@ public class ATop extends FragmentActivity implements View.OnClickListener {
 
     //　カメラアクセス許可の付与状態を確認、未付与であれば付与要求処理を開始する
     private void checkCameraPermission() {
-        if (android.support.v4.a.m.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermission();
         }
         else {
@@ -549,7 +550,7 @@ public class ATop extends FragmentActivity implements View.OnClickListener {
                 //　自分で解除されている可能性あり
                 if (storageGranted) {  // アプリケーションはストレージアクセス許可が得られていると認識している時
                     // システム上の実際の許可状態を確認する
-                    if (android.support.v4.a.m.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         (findViewById(R.id.permission_deny_layout)).setVisibility(View.VISIBLE);
                         storageGranted = false;
                     }
@@ -578,7 +579,7 @@ public class ATop extends FragmentActivity implements View.OnClickListener {
                 }
 
                 if (cameraGranted) {
-                    if (android.support.v4.a.m.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         cameraGranted = false;
                         String toastText = getString(R.string.per_camera_deny_massage);
                         Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();

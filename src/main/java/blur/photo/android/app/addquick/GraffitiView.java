@@ -350,7 +350,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 	// This method draws the next stroke that is not shown yet
 	private void redrawLastStroke() {
-		// Runs after undo has decremented undoCount, so this is the earliest hidden stroke, now
+		// Runs after redo has decremented undoCount, so this is the earliest hidden stroke, now
 		// visible again. Applying only it is enough because strokes apply in order: 5 strokes with
 		// undoCount going 2 to 1 gives index 3.
 		Stroke stroke = strokes.get (strokes.size () - undoCount - 1);
@@ -599,7 +599,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 	// This method hides one more of the most recent strokes and rebuilds the
 	// layers
-	public int redo() {
+	public int undo() {
 		// 20: nothing left to hide; 21: every stroke now hidden; 10: some still visible.
 		int mode = 20;
 		if (undoCount < strokes.size ()) {
@@ -628,7 +628,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	}
 
 	// This method shows the next hidden stroke again
-	public int undo() {
+	public int redo() {
 		// 40: no stroke hidden now; 30: some still hidden.
 		int mode = 40;
 		if (undoCount > 0) {
@@ -1238,6 +1238,19 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		setPathType (mode);
 		invalidate ();
 	}
+
+	// SKELETON: the Kotlin editor issue gives these their behaviour.
+	private boolean compOriginal;
+	private int eraserType = 0;
+	public boolean isCompOriginal() { return compOriginal; }
+	public void setCompOriginal(boolean comp) { compOriginal = comp; }
+	public int getSoftEraserType() { return 1; }
+	public int getHardEraserType() { return 0; }
+	public int getEraserType() { return eraserType; }
+	public void setEraserType(int type) { eraserType = type; }
+	public void setSoftPenSize(int size) {}
+	public void setHardPenSize(int size) {}
+	public void setPenPreview(boolean show, boolean center) {}
 
 	public void setSaveTime(boolean flag) {
 		this.saveTimeFlag = flag;

@@ -1,6 +1,7 @@
 package blur.photo.android.app.addquick;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,6 +31,11 @@ import com.google.android.gms.ads.AdView;
  * finishes.
  */
 public class ImageDetailActivity extends FragmentActivity implements View.OnClickListener {
+    /**
+     * Finished from the crop screen once it has its picture.
+     */
+    public static Activity currentActivity;
+
     private AdView adView;
 
     private ImagePagerAdapter pagerAdapter;
@@ -112,6 +118,8 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 
         // 選択画面の状態を保存しておく
         saveLastGridState();
+
+        currentActivity = this;
     }
 
 
@@ -239,6 +247,9 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
         imageFetcher.closeCache();
         imageFetcher.clearCache();
     }

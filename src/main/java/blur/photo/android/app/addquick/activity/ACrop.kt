@@ -18,8 +18,16 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.Toast
 
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.preference.PreferenceManager
+
+import blur.photo.android.app.addquick.ATop
+import blur.photo.android.app.addquick.ImageDetailActivity
+import blur.photo.android.app.addquick.ImageGridActivity
+import blur.photo.android.app.addquick.R
 
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -27,21 +35,17 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 
-import d.i
+import common.AppUtils
+import common.CropView
 
-import k1.AppUtils
-import k1.CropView
-import k1.R
-
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import m1.ActivityCropBinding
+import databinding.ActivityCropBinding
 
-import o1.ScreenUtils
-
-import u2.e0
-import u2.q0
+import util.Dimens
 
 class ACrop : AppCompatActivity(), View.OnClickListener {
 
@@ -52,7 +56,7 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
     private var cropView: CropView? = null
     private var cropContainer: RelativeLayout? = null
     private var timeoutRunnable: Runnable? = null
-    private val scope = e0.a(q0.c())
+    private val scope = CoroutineScope(Dispatchers.Main)
 
     private var fromActivity = 0
     private var callByTop = false
@@ -70,7 +74,7 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
      * Registered as a field initializer so it exists before the activity starts. A null result
      * means nothing was picked, so the user goes back to the top screen.
      */
-    private val pickLauncher = registerForActivityResult(e.d()) { uri ->
+    private val pickLauncher = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
             loadBanner(binding.cropAdsSpace, binding.adViewContainer, getString(R.string.ad_crop_banner_id))
             selectedUri = uri
@@ -131,7 +135,7 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
             0 -> {
                 // Load stored image
                 val context = applicationContext
-                val sharedPref = h0.b.a(context)
+                val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
                 try {
                     selectedUri = Uri.parse(sharedPref.getString(getString(R.string.pref_picture_uri), getString(R.string.pref_no_picture_uri)))
                 } catch (e: Exception) {
@@ -149,7 +153,7 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
             // Type 1 restricts the chooser to a single package, and type 2 lets any document
             // provider answer.
             2, 1 -> startGallery()
-            3 -> pickLauncher.launch(i.a(e.d.c.a))
+            3 -> pickLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         }
     }
 
@@ -439,7 +443,7 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
     private fun saveUri(imageUri: Uri?) {
         try {
             val resources = resources
-            val sharedPref = h0.b.a(applicationContext)
+            val sharedPref = PreferenceManager.getDefaultSharedPreferences(applicationContext)
             val editor = sharedPref.edit()
             editor.putString(resources.getString(R.string.pref_picture_uri), imageUri.toString())
             editor.commit()
@@ -471,7 +475,7 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
     private fun loadBanner(adSpace: RelativeLayout, adContainer: RelativeLayout, adId: String) {
         val layoutParams = adSpace.layoutParams
         // The ad space height is given in dp and converted to pixels before being applied.
-        layoutParams.height = ScreenUtils.dpToPx(AppUtils.adSpaceHeight(applicationContext)).toInt()
+        layoutParams.height = Dimens.fromDp(AppUtils.getBannerHeight(applicationContext)).toInt()
         val view = AdView(this)
         adView = view
         adContainer.addView(view)
@@ -480,7 +484,7 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
 
     private fun loadAd(adContainer: RelativeLayout, adId: String) {
         // Ads are skipped entirely when AppUtils disallows them at the current time.
-        adsEnabled = AppUtils.canShowAds(applicationContext, System.currentTimeMillis())
+        adsEnabled = AppUtils.canShowAd(applicationContext, System.currentTimeMillis())
         if (!adsEnabled) return
 
         adView?.adUnitId = adId
@@ -492,7 +496,7 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
             // max_ad_open_count.
             override fun onAdOpened() {
                 adOpenCount++
-                adsEnabled = AppUtils.recordAdOpen(applicationContext, System.currentTimeMillis())
+                adsEnabled = AppUtils.updateAdAllowed(applicationContext, System.currentTimeMillis())
                 if (adOpenCount >= resources.getInteger(R.integer.max_ad_open_count)) adsEnabled = false
             }
             override fun onAdClosed() {
@@ -512,7 +516,7 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
      * width is used instead. For example, 1080 px at density 2.75 gives 392 dp.
      */
     private fun createAdSize(): AdSize {
-        val display = AppUtils.displayMetrics(this)
+        val display = AppUtils.getDisplayMetrics(this)
         val density = display.density
         var adWidthPixels = binding.adViewContainer.width.toFloat()
         if (adWidthPixels == 0f) adWidthPixels = display.widthPixels.toFloat()
@@ -528,7 +532,7 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
         // cropReady is set only at the end of a successful loadCropView. A failed or unfinished
         // load therefore ends on the top screen.
         if (cropReady) return
-        AppUtils.onLoadTimeout(applicationContext)
+        AppUtils.clearCache(applicationContext)
         Toast.makeText(this, R.string.crop_load_failed, Toast.LENGTH_LONG).show()
         openTop()
     }
@@ -537,7 +541,7 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
         try {
             setLoading(true)
             isLoading = true
-            withContext(q0.b()) {
+            withContext(Dispatchers.IO) {
                 // Only construction runs inside withContext. Adding the view and sizing the
                 // container happen after it returns, back in scope.
                 cropView = CropView(activityContext, selectedUri)
@@ -617,24 +621,24 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
         // screens. An exception from a screen that is not running is swallowed.
         if (fromActivity == 0) {
             try {
-                ATop.instance.finish()
+                ATop.currentActivity.finish()
             } catch (e: Exception) {
                 e.message
             }
             try {
-                ImageDetailActivity.instance.finish()
+                ImageDetailActivity.currentActivity.finish()
             } catch (e: Exception) {
                 e.message
             }
         }
         if (fromActivity == 1) {
             try {
-                ImageDetailActivity.instance.finish()
+                ImageDetailActivity.currentActivity.finish()
             } catch (e: Exception) {
                 e.message
             }
             try {
-                ImageGridActivity.instance!!.finish()
+                ImageGridActivity.currentActivity!!.finish()
             } catch (e: Exception) {
                 e.message
             }

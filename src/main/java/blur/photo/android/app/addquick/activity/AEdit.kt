@@ -32,7 +32,10 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
+import blur.photo.android.app.addquick.ASave
+import blur.photo.android.app.addquick.ATop
 import blur.photo.android.app.addquick.GraffitiView
+import blur.photo.android.app.addquick.R
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -44,7 +47,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import common.AppUtils
 import common.NetworkUtils
-import common.R
 import databinding.ActivityAeditBinding
 import util.AdMobSettings
 import util.Dimens
@@ -557,7 +559,7 @@ class AEdit : Activity(), View.OnClickListener {
         } else if (dialogId == dialogClearId) {
             dialog.setMessage(getString(R.string.confirm_clear))
             dialog.setPositiveButton(getString(R.string.yes)) { _, _ ->
-                graffitiView?.clear()
+                graffitiView?.clearAll()
                 setIconTintFor(R.id.btn_redo, false)
                 setIconTintFor(R.id.btn_undo, false)
             }
@@ -1059,8 +1061,8 @@ class AEdit : Activity(), View.OnClickListener {
             return
         } else if (viewId == R.id.tab_save) {
             if (graffitiView != null) {
-                // prepareSave runs before beginSave reads saveImg from the view.
-                graffitiView?.prepareSave()
+                // restoreTransform runs before beginSave reads saveImg from the view.
+                graffitiView?.restoreTransform()
                 beginSave()
             }
             return
@@ -1305,6 +1307,7 @@ class AEdit : Activity(), View.OnClickListener {
      */
     private fun loadPickedImage(pickedUri: Uri?) {
         if (pickedUri == null) return
+        imageUri = pickedUri
         try {
             scope.launch {
                 loadImage()
