@@ -26,9 +26,11 @@ public class ASave extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_asave);
         imageUri = Uri.parse(String.valueOf(getIntent().getStringExtra("SEND_IMAGE_URI")));
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        pref.edit().putInt(getString(R.string.set_saved_count), pref.getInt(getString(R.string.set_saved_count), 0) + 1)
-                .apply();
+        if (savedInstanceState == null) { // a save is counted once, not again when the screen is recreated
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+            pref.edit().putInt(getString(R.string.set_saved_count), pref.getInt(getString(R.string.set_saved_count), 0) + 1)
+                    .apply();
+        }
 
         int size = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
         Bitmap picture = BitmapLoader.loadBitmap(this, imageUri, size);
