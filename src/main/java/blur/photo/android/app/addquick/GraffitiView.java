@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
+import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
@@ -67,6 +68,18 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	private float cursorRadius;
 	private float brushSizeMin, brushSizeMax;
 	private float defaultBrushSizeMin = 50, defaultBrushSizeMax = 50;
+	// setPenPreview hides the cursor circle until the next touch
+	private boolean cursorShown = true;
+
+	// pens of the Kotlin editor: the hard pen is the plain stroke, the soft pen's edge blends in
+	// gradually; the active pen's size serves as both brush sizes
+	private int hardEraserType = 0, softEraserType = 1, eraserType = hardEraserType;
+	private float hardPenSize = 50, softPenSize = 50;
+	// set before a stroke is blended: true when its paint has the soft pen's edge
+	private boolean softEdge = false;
+
+	// shows only the untouched source while the compare button is held
+	private boolean compOriginal = false;
 
 	// the canvases and bitmaps on which to paint the final image
 	private Canvas drawCanvas;
@@ -152,6 +165,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	// This method keeps the pixels of src0 where the mask src1 has the given
 	// color and makes the rest transparent
 	private Bitmap keepMatchingPixels(Bitmap src0, Bitmap src1, int chan0) {
+		if (softEdge)
+			return blendBySoftMask (src0, null, src1);
 		// Check for valid input
 		if (src0 == null || src1 == null)
 			return null;
@@ -190,6 +205,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	// This method takes the cover pixels (src1) where the mask src2 differs
 	// from the given color and the base pixels (src0) elsewhere
 	private Bitmap blendByMask(Bitmap src0, Bitmap src1, Bitmap src2, int chan0) {
+		if (softEdge)
+			return blendBySoftMask (src0, src1, src2);
 		// Check for valid input
 		if (src0 == null || src2 == null)
 			return null;
@@ -225,6 +242,30 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		}
 
 		return Bitmap.createBitmap (pix, w, h, Bitmap.Config.ARGB_8888);
+	}
+
+	// This method mixes the cover (src1) into the base (src0) by the alpha of the soft stroke
+	// mask (src2), so the stroke's edge blends in gradually. Without a cover the base fades out
+	// by that alpha instead, as the eraser takes blur back.
+	private Bitmap blendBySoftMask(Bitmap src0, Bitmap src1, Bitmap src2) {
+		if (src0 == null || src2 == null)
+			return null;
+		Bitmap result = src0.copy (Config.ARGB_8888, true);
+		Paint maskPaint = new Paint ();
+		// drawStroke paints the mask at alpha 77, so that alpha becomes full strength here.
+		maskPaint.setColorFilter (new ColorMatrixColorFilter (new float[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+				0, 0, 0, 0, 0, 256 / 77f, 0 }));
+		maskPaint.setXfermode (new PorterDuffXfermode (PorterDuff.Mode.DST_OUT));
+		new Canvas (result).drawBitmap (src2, 0, 0, maskPaint);
+		if (src1 != null) {
+			Bitmap cover = src1.copy (Config.ARGB_8888, true);
+			maskPaint.setXfermode (new PorterDuffXfermode (PorterDuff.Mode.DST_IN));
+			new Canvas (cover).drawBitmap (src2, 0, 0, maskPaint);
+			Paint addPaint = new Paint ();
+			addPaint.setXfermode (new PorterDuffXfermode (PorterDuff.Mode.ADD));
+			new Canvas (result).drawBitmap (cover, 0, 0, addPaint);
+		}
+		return result;
 	}
 
 	// recycle the bitmap from the memory
@@ -275,6 +316,13 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		// transparent, this alpha changes the preview, not which pixels a stroke affects.
 		strokePaint.setAlpha (77);
 		strokePaint.setXfermode (new PorterDuffXfermode (PorterDuff.Mode.SRC));
+		if (eraserType == softEraserType) {
+			// The soft pen blurs the path's edge. Drawing it again over itself would harden that
+			// edge, so the mask starts empty each time.
+			strokePaint.setMaskFilter (new BlurMaskFilter (strokePaint.getStrokeWidth () / 4,
+					BlurMaskFilter.Blur.NORMAL));
+			canvas.drawColor (Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		}
 		canvas.drawPath (path, strokePaint);
 	}
 
@@ -331,6 +379,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 				strokeBitmap.eraseColor (Color.TRANSPARENT);
 				Stroke stroke = strokes.get (i);
 				drawCanvas.drawPath (stroke.path, stroke.paint);
+				softEdge = stroke.paint.getMaskFilter () != null;
 
 				switch (stroke.mode) {
 					case 0:
@@ -356,6 +405,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		Stroke stroke = strokes.get (strokes.size () - undoCount - 1);
 		strokeBitmap.eraseColor (Color.TRANSPARENT);
 		drawCanvas.drawPath (stroke.path, stroke.paint);
+		softEdge = stroke.paint.getMaskFilter () != null;
 
 		switch (stroke.mode) {
 			case 0:
@@ -641,9 +691,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 	public void clearAll() {
 		strokes.clear ();
+		undoCount = 0;
 		strokeBitmap.eraseColor (Color.TRANSPARENT);
 		recycleBitmap (blurredBitmap);
-		blurredBitmap = sourceBitmap.copy (Config.ARGB_8888, true);
+		blurredBitmap = Bitmap.createBitmap ((int) imageWidth, (int) imageHeight, Config.ARGB_8888);
+		maskedBlurBitmap = Bitmap.createBitmap ((int) imageWidth, (int) imageHeight, Config.ARGB_8888);
 		restoreTransform ();
 		invalidate ();
 	}
@@ -781,6 +833,10 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	@ Override @ SuppressWarnings ("deprecation")
 	protected void onDraw(Canvas canvas) {
 
+		if (compOriginal && sourceBitmap != null) {
+			canvas.drawBitmap (sourceBitmap, sourceMatrix, blurPaint);
+			return;
+		}
 		try {
 			if (blurredBitmap != null && sourceBitmap != null) {
 				// Source first, then the small-blur layer, then the large-blur layer; inverted
@@ -804,7 +860,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		} catch (Exception e) {
 		}
 
-		if (!viewSnapshotActive && !touchMove) {
+		if (!viewSnapshotActive && !touchMove && cursorShown) {
 
 			// Mode 2 shows a filled cursor, other modes an outline.
 			if (pathType == 2) {
@@ -914,6 +970,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 					case MotionEvent.ACTION_DOWN:
 						touchActive = true;
 						drawingStroke = true;
+						cursorShown = true;
 						currentPath = new Path ();
 						// Clears the mask so it holds only this stroke's path.
 						drawCanvas.drawColor (Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR);
@@ -945,10 +1002,15 @@ public class GraffitiView extends View implements View.OnTouchListener {
 							}
 							// The Stroke records pathType, but the live blend below picks its mode
 							// from useAltColor. setRecoverMode sets both together (0 with false, 2
-							// with true), keeping replay and live drawing alike. The next line
-							// requires context to be an AEdit.
+							// with true), keeping replay and live drawing alike. Each editor
+							// hears that a stroke can now be undone.
 							strokes.add (new Stroke (pathType, currentPath, strokePaint));
-							((AEdit) context).setUndoEnabled (false);
+							softEdge = strokePaint.getMaskFilter () != null;
+							if (context instanceof AEdit) {
+								((AEdit) context).setUndoEnabled (false);
+							} else if (context instanceof blur.photo.android.app.addquick.activity.AEdit) {
+								((blur.photo.android.app.addquick.activity.AEdit) context).setUndoState (false);
+							}
 
 							try {
 								if (useAltColor) {
@@ -1239,18 +1301,59 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		invalidate ();
 	}
 
-	// SKELETON: the Kotlin editor issue gives these their behaviour.
-	private boolean compOriginal;
-	private int eraserType = 0;
-	public boolean isCompOriginal() { return compOriginal; }
-	public void setCompOriginal(boolean comp) { compOriginal = comp; }
-	public int getSoftEraserType() { return 1; }
-	public int getHardEraserType() { return 0; }
-	public int getEraserType() { return eraserType; }
-	public void setEraserType(int type) { eraserType = type; }
-	public void setSoftPenSize(int size) {}
-	public void setHardPenSize(int size) {}
-	public void setPenPreview(boolean show, boolean center) {}
+	public boolean isCompOriginal() {
+		return compOriginal;
+	}
+
+	public void setCompOriginal(boolean comp) {
+		compOriginal = comp;
+		invalidate ();
+	}
+
+	public int getSoftEraserType() {
+		return softEraserType;
+	}
+
+	public int getHardEraserType() {
+		return hardEraserType;
+	}
+
+	public int getEraserType() {
+		return eraserType;
+	}
+
+	public void setEraserType(int type) {
+		eraserType = type;
+		setPenSize ();
+	}
+
+	public void setSoftPenSize(int size) {
+		softPenSize = size;
+		setPenSize ();
+	}
+
+	public void setHardPenSize(int size) {
+		hardPenSize = size;
+		setPenSize ();
+	}
+
+	// The active pen's size becomes the stroke width and the cursor circle in both modes.
+	private void setPenSize() {
+		float size = (eraserType == softEraserType ? softPenSize : hardPenSize);
+		setPathSizeM (size);
+		setPathSizeE (size);
+	}
+
+	// Shows or hides the cursor circle; center puts it in the middle of the view, so the pen's
+	// size shows there while a size bar moves. The next touch shows it at the finger again.
+	public void setPenPreview(boolean show, boolean center) {
+		cursorShown = show;
+		if (center) {
+			cursorX = viewWidth / 2 + offsetCurrent;
+			cursorY = viewHeight / 2 + offsetDistance;
+		}
+		invalidate ();
+	}
 
 	public void setSaveTime(boolean flag) {
 		this.saveTimeFlag = flag;
