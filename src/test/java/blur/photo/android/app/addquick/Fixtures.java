@@ -2,17 +2,25 @@ package blur.photo.android.app.addquick;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import media.MediaStoreStandIn;
@@ -68,5 +76,47 @@ final class Fixtures {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("condition not met in time");
         }
+    }
+
+    /** An 8-px-stripe picture of that size in a DCIM album, in the media store; returns its id. */
+    static long picture(String album, String name, int width, int height, long dateAdded) throws Exception {
+        File file = writePicture(album(album), name, width, height, Bitmap.CompressFormat.PNG);
+        return Long.parseLong(addToStore(file, dateAdded).getLastPathSegment());
+    }
+
+    /** ATop started from the launcher with the storage permission already given. */
+    static ATop topGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(ATop.class).setup().get();
+    }
+
+    /** The list or grid that the fragment in the container shows. */
+    static AdapterView<?> list(Activity activity, int containerId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AdapterView<?>) ((ViewGroup) activity.findViewById(containerId)).getChildAt(0);
+    }
+
+    static List<Long> ids(AdapterView<?> list) {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            ids.add(list.getItemIdAtPosition(i));
+        }
+        return ids;
+    }
+
+    static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static boolean opened(Intent intent, Class<?> screen) {
+        return intent != null && intent.getComponent().getClassName().equals(screen.getName());
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

@@ -11,7 +11,9 @@ import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import blur.photo.android.app.addquick.BitmapLoader;
@@ -28,8 +30,9 @@ public class ImageFetcher {
 
     private final Context context;
     private final int imageSize;
-    private final ExecutorService loadExecutor = Executors.newFixedThreadPool(2);
-    private final ExecutorService cacheExecutor = Executors.newSingleThreadExecutor();
+    // Each fetcher has its own threads, which end once they are idle.
+    private final ExecutorService loadExecutor = idleEndingPool(2);
+    private final ExecutorService cacheExecutor = idleEndingPool(1);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Object pauseLock = new Object();
     private boolean pauseWork = false;
@@ -55,6 +58,12 @@ public class ImageFetcher {
             holder.cache = new ImageCache(config);
         }
         imageCache = holder.cache;
+    }
+
+    private static ExecutorService idleEndingPool(int threads) {
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(threads, threads, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
     }
 
     /** Shows the picture of data (a Uri string) in imageView once it is loaded. */
