@@ -9,11 +9,9 @@ package media;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -89,29 +87,6 @@ public class MediaStoreStandIn extends ContentProvider {
             return "image/png";
         }
         return lower.endsWith(".webp") ? "image/webp" : "image/jpeg";
-    }
-
-    /**
-     * MediaStore.scanFile, which the platform also calls for a file:// EXTRA_OUTPUT of a capture
-     * Intent: the file gets a row, unless it has one, and its Uri comes back.
-     */
-    @Override
-    public Bundle call(String method, String arg, Bundle extras) {
-        if (!"scan_file".equals(method)) {
-            return null;
-        }
-        Uri uri;
-        try (Cursor cursor = db.query(TABLE, new String[] {"_id"}, "_data = ?", new String[] {arg}, null, null, null)) {
-            uri = cursor.moveToFirst() ? ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)) : null;
-        }
-        if (uri == null) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, arg);
-            uri = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        }
-        Bundle out = new Bundle();
-        out.putParcelable(Intent.EXTRA_STREAM, uri);
-        return out;
     }
 
     @Override

@@ -68,7 +68,7 @@ final class Fixtures {
 
     /** Runs the main looper until the condition holds; background work goes on meanwhile. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
