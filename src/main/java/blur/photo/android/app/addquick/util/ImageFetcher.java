@@ -125,7 +125,9 @@ public class ImageFetcher {
         runOnCache(ImageCache::flush);
     }
 
+    /** Closes the cache; the fetcher is done, so loads still held by setPauseWork give up. */
     public void closeCache() {
+        setExitTasksEarly(true);
         runOnCache(ImageCache::close);
     }
 
