@@ -10,6 +10,7 @@ import android.graphics.RectF
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 import blur.photo.android.app.addquick.BitmapLoader
 import blur.photo.android.app.addquick.R
@@ -121,8 +122,8 @@ class CropView(context: Context, private val sourceUri: Uri?) : View(context) {
 
     /**
      * Writes the frame's part of the source, decoded at full size, to a file of the app (PNG for a
-     * PNG source, JPEG otherwise) and stores its Uri as the picture to edit. Returns 0, or -1 when
-     * it fails.
+     * PNG source, JPEG otherwise) and stores its FileProvider Uri, which answers its type, as the
+     * picture to edit. Returns 0, or -1 when it fails.
      */
     fun saveCrop(): Int {
         val uri = sourceUri ?: return -1
@@ -150,7 +151,8 @@ class CropView(context: Context, private val sourceUri: Uri?) : View(context) {
                 }
             }
             PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(context.getString(R.string.pref_key_image_uri), Uri.fromFile(file).toString())
+                .putString(context.getString(R.string.pref_key_image_uri),
+                    FileProvider.getUriForFile(context, context.packageName + ".provider", file).toString())
                 .commit()
             return 0
         } catch (e: Exception) {

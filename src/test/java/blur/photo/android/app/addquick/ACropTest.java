@@ -16,10 +16,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import blur.photo.android.app.addquick.activity.ACrop;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +32,23 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ACropTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** FileProvider keeps its roots in a static map, and each test has new app folders. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     /** A 400x300 PNG, shown in the default 300x300 box as 300x225. */
     private Uri picture() throws Exception {
@@ -66,8 +79,13 @@ public class ACropTest {
         crop.findViewById(R.id.crop_done).performClick();
         assertEquals(blur.photo.android.app.addquick.activity.AEdit.class.getName(),
                 shadowOf(crop).getNextStartedActivity().getComponent().getClassName());
-        String uri = PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.pref_key_image_uri), "");
-        return decode(Uri.parse(uri).getPath(), options);
+        try (InputStream in = app.getContentResolver().openInputStream(stored())) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
+    }
+
+    private Uri stored() {
+        return Uri.parse(PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.pref_key_image_uri), ""));
     }
 
     private static void drag(View view, float x, float y, float dx, float dy) {
@@ -84,6 +102,7 @@ public class ACropTest {
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap out = done(crop, options);
         assertEquals("400x225 image/png", out.getWidth() + "x" + out.getHeight() + " " + options.outMimeType);
+        assertEquals("image/png", app.getContentResolver().getType(stored())); // the editor then saves a PNG
     }
 
     @Test

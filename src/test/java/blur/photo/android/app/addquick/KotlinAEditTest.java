@@ -188,7 +188,12 @@ public class KotlinAEditTest {
 
     @Test
     public void withNoPictureThePickedOneLoadsAndBackAsksBeforeLeaving() throws Exception {
+        RuntimeEnvironment.setQualifiers("w1080dp-h1920dp");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt(app.getString(R.string.pref_key_screen_width), 1080).apply();
         AEdit edit = Robolectric.buildActivity(AEdit.class).setup().get();
+        View bar = edit.findViewById(R.id.seekbar_effect_hard_size);
+        assertTrue(bar.getRight() <= ((View) bar.getParent()).getWidth()); // the size bar fits its row
         ShadowActivity shadow = shadowOf(edit);
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
