@@ -32,7 +32,7 @@ public class MediaStoreStandIn extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
                 + " _display_name TEXT, mime_type TEXT, relative_path TEXT, bucket_id INTEGER,"
-                + " bucket_display_name TEXT, date_added INTEGER, date_modified INTEGER, datetaken INTEGER)");
+                + " bucket_display_name TEXT, date_added INTEGER)");
         return true;
     }
 
@@ -56,14 +56,11 @@ public class MediaStoreStandIn extends ContentProvider {
             row.put(MediaStore.MediaColumns.DATA, file.getPath());
         }
         File parent = file.getAbsoluteFile().getParentFile();
-        long now = System.currentTimeMillis();
         putIfAbsent(row, MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
         putIfAbsent(row, MediaStore.MediaColumns.MIME_TYPE, mimeOf(file.getName()));
         putIfAbsent(row, MediaStore.Images.Media.BUCKET_ID, parent.getPath().toLowerCase(Locale.ROOT).hashCode());
         putIfAbsent(row, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, parent.getName());
-        putIfAbsent(row, MediaStore.MediaColumns.DATE_ADDED, now / 1000);
-        putIfAbsent(row, MediaStore.MediaColumns.DATE_MODIFIED, now / 1000);
-        putIfAbsent(row, MediaStore.Images.Media.DATE_TAKEN, now);
+        putIfAbsent(row, MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         long id = db.insert(TABLE, null, row);
         return id < 0 ? null : ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
     }
@@ -95,10 +92,10 @@ public class MediaStoreStandIn extends ContentProvider {
         return db.query(TABLE, projection, where.clause, where.args, null, null, sortOrder);
     }
 
+    /** The app never updates a row. */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        Where where = new Where(uri, selection, selectionArgs);
-        return db.update(TABLE, values, where.clause, where.args);
+        throw new UnsupportedOperationException();
     }
 
     /** Deletes the rows and their files, as the phone's media store does. */

@@ -1,27 +1,13 @@
-/* Stand-in for the AdMob SDK (stubs/, see README): a banner size in dp. */
+/* Stand-in for the AdMob SDK (stubs/, see README): a banner size, which the empty banner never reads. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public final class AdSize {
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    private AdSize() {
     }
 
-    /** An anchored banner is as wide as asked and 50 dp high, the standard banner height. */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, 50);
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
+        return new AdSize();
     }
 }

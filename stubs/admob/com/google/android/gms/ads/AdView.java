@@ -1,6 +1,7 @@
 /*
  * Stand-in for the AdMob SDK (stubs/, see README): a banner view that stays empty. loadAd answers
- * "no fill" to the listener on the main thread, as a real request without an ad would.
+ * "no fill" to the listener on the main thread, as a real request without an ad would. The
+ * getters stay: the Kotlin callers' property syntax (adView?.adUnitId = ...) needs them.
  */
 package com.google.android.gms.ads;
 
@@ -12,7 +13,6 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
     private String adUnitId;
-    private AdSize adSize;
     private AdListener adListener;
 
     public AdView(Context context) {
@@ -31,12 +31,7 @@ public class AdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public AdListener getAdListener() {

@@ -2,6 +2,7 @@ package blur.photo.android.app.addquick;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -48,10 +49,13 @@ public class ASave extends Activity implements View.OnClickListener {
     private void askRating() {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.rating_message)
-                .setPositiveButton(R.string.yes, (dialog, which) -> {
-                    PreferenceManager.getDefaultSharedPreferences(this).edit()
-                            .putBoolean(getString(R.string.set_ask_ratings), false).apply();
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.addquick_url))));
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PreferenceManager.getDefaultSharedPreferences(ASave.this).edit()
+                                .putBoolean(getString(R.string.set_ask_ratings), false).apply();
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.addquick_url))));
+                    }
                 })
                 .setNegativeButton(R.string.no, null)
                 .show();

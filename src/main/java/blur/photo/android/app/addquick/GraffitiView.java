@@ -312,8 +312,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
 				break;
 		}
 		strokePaint.setColor (strokeColor);
-		// SRC replaces rather than accumulates. Since the blend helpers only test for exactly
-		// transparent, this alpha changes the preview, not which pixels a stroke affects.
+		// SRC replaces rather than accumulates. For the hard pen the blend helpers only test for
+		// exactly transparent, so this alpha changes the preview, not which pixels a stroke
+		// affects; the soft pen blends by the mask's alpha.
 		strokePaint.setAlpha (77);
 		strokePaint.setXfermode (new PorterDuffXfermode (PorterDuff.Mode.SRC));
 		if (eraserType == softEraserType) {

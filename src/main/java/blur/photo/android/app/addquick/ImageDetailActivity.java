@@ -247,9 +247,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (currentActivity == this) {
-            currentActivity = null;
-        }
+        currentActivity = null;
         imageFetcher.closeCache();
         imageFetcher.clearCache();
     }

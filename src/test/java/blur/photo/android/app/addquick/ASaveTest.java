@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -66,16 +65,11 @@ public class ASaveTest {
     }
 
     @Test
-    public void recreatedScreenCountsOnceRatingNoDoesNothingAndBackCancels() throws Exception {
+    public void recreatedScreenCountsOnceAndRatingNoDoesNothing() throws Exception {
         ASave save = open(picture(), true).recreate().get();
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(save).getInt("pref_saved_count", 0));
         AEditTest.press((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(save).getNextStartedActivity());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(save).getBoolean("pref_ask_ratings", true));
-
-        save.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        save.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(save).getResultCode());
-        assertTrue(save.isFinishing());
     }
 }

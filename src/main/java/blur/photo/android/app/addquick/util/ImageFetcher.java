@@ -14,7 +14,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import blur.photo.android.app.addquick.BitmapLoader;
 import blur.photo.android.app.addquick.util.cache.ImageCache;
@@ -27,6 +26,9 @@ import blur.photo.android.app.addquick.util.cache.ImageCacheConfig;
 public class ImageFetcher {
 
     private static final String CACHE_HOLDER_TAG = "ImageFetcher.cache";
+    private static final int FLUSH = 0;
+    private static final int CLOSE = 1;
+    private static final int CLEAR = 2;
 
     private final Context context;
     private final int imageSize;
@@ -76,32 +78,38 @@ public class ImageFetcher {
             return;
         }
         imageView.setImageDrawable(null);
-        loadExecutor.execute(() -> {
-            synchronized (pauseLock) {
-                while (pauseWork && !exitTasksEarly) {
-                    try {
-                        pauseLock.wait();
-                    } catch (InterruptedException e) {
-                        return;
+        loadExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (pauseLock) {
+                    while (pauseWork && !exitTasksEarly) {
+                        try {
+                            pauseLock.wait();
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                     }
                 }
-            }
-            if (exitTasksEarly || !key.equals(imageView.getTag())) {
-                return;
-            }
-            Bitmap bitmap = imageCache == null ? null : imageCache.getFromDisk(key);
-            if (bitmap == null) {
-                bitmap = BitmapLoader.loadBitmap(context, Uri.parse(key), imageSize);
-                if (bitmap != null && imageCache != null) {
-                    imageCache.put(key, bitmap);
+                if (exitTasksEarly || !key.equals(imageView.getTag())) {
+                    return;
                 }
-            }
-            final Bitmap result = bitmap;
-            mainHandler.post(() -> {
-                if (result != null && !exitTasksEarly && key.equals(imageView.getTag())) {
-                    imageView.setImageBitmap(result);
+                Bitmap bitmap = imageCache == null ? null : imageCache.getFromDisk(key);
+                if (bitmap == null) {
+                    bitmap = BitmapLoader.loadBitmap(context, Uri.parse(key), imageSize);
+                    if (bitmap != null && imageCache != null) {
+                        imageCache.put(key, bitmap);
+                    }
                 }
-            });
+                final Bitmap result = bitmap;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result != null && !exitTasksEarly && key.equals(imageView.getTag())) {
+                            imageView.setImageBitmap(result);
+                        }
+                    }
+                });
+            }
         });
     }
 
@@ -122,23 +130,34 @@ public class ImageFetcher {
     }
 
     public void flushCache() {
-        runOnCache(ImageCache::flush);
+        runOnCache(FLUSH);
     }
 
     /** Closes the cache; the fetcher is done, so loads still held by setPauseWork give up. */
     public void closeCache() {
         setExitTasksEarly(true);
-        runOnCache(ImageCache::close);
+        runOnCache(CLOSE);
     }
 
     public void clearCache() {
-        runOnCache(ImageCache::clear);
+        runOnCache(CLEAR);
     }
 
-    private void runOnCache(final Consumer<ImageCache> action) {
+    private void runOnCache(final int action) {
         final ImageCache cache = imageCache;
         if (cache != null) {
-            cacheExecutor.execute(() -> action.accept(cache));
+            cacheExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    if (action == FLUSH) {
+                        cache.flush();
+                    } else if (action == CLOSE) {
+                        cache.close();
+                    } else {
+                        cache.clear();
+                    }
+                }
+            });
         }
     }
 

@@ -15,11 +15,9 @@ import java.util.Map;
 
 /**
  * A memory cache of decoded pictures in front of a folder on disk. New pictures go to memory at
- * once and reach the disk when the cache is flushed, or when FLUSH_EVERY of them wait.
+ * once and reach the disk when the cache is flushed.
  */
 public class ImageCache {
-
-    private static final int FLUSH_EVERY = 20;
 
     private final File diskCacheDir;
     private final LruCache<String, Bitmap> memoryCache;
@@ -60,9 +58,6 @@ public class ImageCache {
         memoryCache.put(key, bitmap);
         if (!closed) {
             unflushed.put(key, bitmap);
-            if (unflushed.size() >= FLUSH_EVERY) {
-                flush();
-            }
         }
     }
 

@@ -18,12 +18,9 @@ public class ImageCacheConfig {
     }
 
     /**
-     * Gives the memory cache this share (0.01 to 0.8) of the memory the VM may use.
+     * Gives the memory cache this share of the memory the VM may use.
      */
     public void setCacheSizePercent(float percent) {
-        if (percent < 0.01f || percent > 0.8f) {
-            throw new IllegalArgumentException("setCacheSizePercent - percent must be between 0.01 and 0.8 (inclusive)");
-        }
         memCacheSizeKb = Math.round(percent * Runtime.getRuntime().maxMemory() / 1024);
     }
 }
