@@ -892,16 +892,16 @@ public class AEdit extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Order matters. The previous bitmap is recycled before the save image replaces it, and
-	 * releaseBitmap runs before writing. Any exception here is swallowed and leaves state
-	 * unchanged.
+	 * releaseBitmap runs after writing. Any exception here ends the save as failed.
 	 */
 	private void processSave() {
 		try {
 			recycleBitmap(bitmap);
 			bitmap = graffitiView.getSaveImg();
-			releaseBitmap();
 			writeSavedImage();
+			releaseBitmap();
 		} catch (Exception e) {
+			onSaveFinished(false);
 		}
 	}
 	
@@ -917,11 +917,14 @@ public class AEdit extends Activity implements View.OnClickListener {
 		setImageUri(Uri.parse(savePath));
 		boolean isSaved = true;
 		try {
-			// Opened in append mode, so existing bytes at the same path are kept. The media scan
+			// A file of the same name, saved within the same second, is replaced. The media scan
 			// runs only after a successful close, so the gallery lists only complete files.
-			FileOutputStream fileStream = new FileOutputStream(savePath, true);
-			fileStream.write(outputStream.toByteArray());
-			fileStream.close();
+			FileOutputStream fileStream = new FileOutputStream(savePath, false);
+			try {
+				fileStream.write(outputStream.toByteArray());
+			} finally {
+				fileStream.close();
+			}
 			scanSavedFile(savePath);
 		} catch (Exception e) {
 			isSaved = false;

@@ -77,6 +77,11 @@ public class ATop extends FragmentActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_atop);
         Log.e("test", "test ATop activity is onCreate");
+        // The camera's output, when the process was killed while the camera app was in front.
+        if (savedInstanceState != null) {
+            cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+            cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+        }
 
         MobileAds.initialize(this.getApplicationContext(), this.getString(R.string.app_id));
 
@@ -218,7 +223,7 @@ public class ATop extends FragmentActivity implements View.OnClickListener {
                 // フラグメントの重複出現を抑制する
                 if (getSupportFragmentManager().findFragmentByTag("ATop") == null) {
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                    ft.replace(R.id.top_fragment, PhotoListFragment.newInstance(-1, "", true, 0, 0));
+                    ft.replace(R.id.top_fragment, PhotoListFragment.newInstance(-1, "", true, 0, 0), "ATop");
                     ft.commit();
                 }
             }
@@ -422,8 +427,8 @@ public class ATop extends FragmentActivity implements View.OnClickListener {
                 }
                     Uri camUri = Uri.parse("");
                     if (requestCode == 10001) {
-                        // data.getData() can be null. The check below then shows the error toast.
-                        camUri = data == null? cameraImageUri: data.getData();
+                        // Without data.getData() the picture is the one at the output that was given.
+                        camUri = data == null || data.getData() == null ? cameraImageUri: data.getData();
                     }
                     if (requestCode == 10002) {
                         camUri = Uri.fromFile(cameraFile);
@@ -595,17 +600,27 @@ public class ATop extends FragmentActivity implements View.OnClickListener {
     // Activity破棄時の処理
     @Override
     protected void onDestroy() {
-        // The static may hold another ATop instance. Destroying any ATop, including one opened
-        // from the gallery, finishes that instance.
-        if (currentActivity != null) {
-            currentActivity.finish();
+        // The static may hold another ATop instance. Destroying an ATop that was not opened from
+        // the gallery finishes that instance; one opened from the gallery leaves it alone.
+        if (!fromGallery) {
+            if (currentActivity != null) {
+                currentActivity.finish();
+            }
+            currentActivity = null;
         }
-        currentActivity = null;
         if (adView != null) {
             adView.destroy();
         }
         Log.e("test", "test ATop activity is onDestoy");
         super.onDestroy();
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("cameraFile", cameraFile);
+        outState.putParcelable("cameraImageUri", cameraImageUri);
     }
 
 

@@ -19,7 +19,7 @@ public class BitmapLoader {
 
     /**
      * The save mode that ATop stores under get_img_uri. "photo" means the picture can be written,
-     * and the editors keep their save bitmap; anything else makes them drop it before writing.
+     * and the editors keep their save bitmap; anything else makes them drop it after writing.
      */
     public static String getImageUri(Context context) {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? "photo" : "save";

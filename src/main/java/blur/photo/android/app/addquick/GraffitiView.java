@@ -474,8 +474,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 		// image resolution normalizing
 		if (!BitmapLoader.isPortrait (context)) {
-			translateX = (viewWidth - imageWidth * scale * prefWidth) / 2;
-			translateY = (viewHeight - imageHeight * scale * prefHeight) / 2;
+			translateX = (viewWidth - imageWidth * scale) / 2;
+			translateY = (viewHeight - imageHeight * scale) / 2;
 		}
 
 		updateMatrices ();
@@ -669,6 +669,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		recycleBitmap (viewCacheBitmap);
 		recycleBitmap (viewBitmap);
 		strokes.clear ();
+		undoCount = 0;
 		drawCanvas = null;
 		System.gc ();
 		resetTransform ();
@@ -783,7 +784,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 			if (inverted) {
 				canvas.drawBitmap (sourceBitmap, m2, blurPaintAlt);
-				canvas.drawBitmap (maskedBlurBitmap, m1, blurPaintAlt);
+				canvas.drawBitmap (maskedBlurBitmap, m1, sourcePaint);
 				canvas.drawBitmap (blurredBitmap, m1, blurPaint);
 			} else {
 				canvas.drawBitmap (sourceBitmap, m2, blurPaint);
@@ -811,8 +812,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		recycleBitmap (viewBitmap);
 		setDrawingCacheEnabled (true);
 		viewBitmap = getDrawingCache ();
-		if (viewBitmap == null)
+		if (viewBitmap == null) {
+			setDrawingCacheEnabled (false);
+			viewSnapshotActive = false;
 			return null;
+		}
 		// Copied because the drawing cache belongs to the view and is dropped when the cache is
 		// disabled.
 		viewCacheBitmap = Bitmap.createBitmap (viewBitmap);

@@ -248,6 +248,9 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
         currentActivity = null;
+        if (adView != null) {
+            adView.destroy();
+        }
         imageFetcher.closeCache();
         imageFetcher.clearCache();
     }

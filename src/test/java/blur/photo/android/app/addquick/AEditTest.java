@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -145,6 +147,10 @@ public class AEditTest {
         assertFalse(dimmed(edit, R.id.effect_img_undo));
         assertTrue(dimmed(edit, R.id.effect_img_redo));
         assertTrue(view.getSaveImg().sameAs(two));
+
+        clickAndWait(edit, R.id.effect_img_undo);
+        edit.onActivityResult(111, Activity.RESULT_OK, new Intent().setData(picture)); // a new picture
+        assertEquals(40, view.redo()); // nothing of the old picture's history is left to show
     }
 
     @Test
@@ -170,6 +176,26 @@ public class AEditTest {
         shadowOf(edit).receiveResult(save.intent, Activity.RESULT_OK, null);
         assertEquals(ATop.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
         assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void saveInTheDefaultSaveModeStillWritesThePicture() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_image_uri", picture.toString()).commit();
+        AEdit edit = open(new Intent());
+        edit.findViewById(R.id.m_img_save).performClick();
+        IntentForResult save = shadowOf(edit).getNextStartedActivityForResult();
+        assertNotNull(BitmapFactory.decodeFile(Uri.parse(save.intent.getStringExtra("SEND_IMAGE_URI")).getPath()));
+    }
+
+    @Test
+    public void inLandscapeThePictureFillsItsView() throws Exception {
+        RuntimeEnvironment.setQualifiers("land");
+        store(picture);
+        GraffitiView view = canvas(open(new Intent()));
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        assertEquals(0xFF, Color.alpha(shown.getPixel(view.getWidth() / 2, view.getHeight() / 2)));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,6 +132,21 @@ public class ATopTest {
         assertEquals(24, BitmapFactory.decodeFile(stored.getPath()).getHeight());
         assertTrue(opened(nextStarted(top), AEdit.class));
         assertTrue(top.isFinishing());
+    }
+
+    @Test
+    public void cameraPictureOpensTheEditorAlsoWhenATopWasKilledMeanwhile() {
+        phoneWithMediaStore();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE, CAMERA);
+        ActivityController<ATop> killed = Robolectric.buildActivity(ATop.class).setup();
+        killed.get().findViewById(R.id.top_img_to_camera).performClick();
+        Intent capture = nextStarted(killed.get());
+        Bundle state = new Bundle();
+        killed.pause().stop().saveInstanceState(state).destroy();
+
+        ATop top = Robolectric.buildActivity(ATop.class).setup(state).get();
+        shadowOf(top).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(opened(nextStarted(top), AEdit.class));
     }
 
     @Test
