@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,7 @@ import android.widget.SeekBar;
 import androidx.preference.PreferenceManager;
 
 import java.io.InputStream;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import blur.photo.android.app.addquick.activity.AEdit;
+import media.MediaStoreStandIn;
 
 /** The Kotlin editor (activity.AEdit) as a user runs it: strokes go through the real blur. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +191,40 @@ public class KotlinAEditTest {
         assertEquals("image/png", options.outMimeType);
     }
 
+    /** A media store that refuses its first new picture, as one does while its volume is unmounted. */
+    public static class StoreRefusingOnce extends MediaStoreStandIn {
+        volatile boolean refused;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (!refused && !values.containsKey(MediaStore.MediaColumns.DATA)) {
+                refused = true;
+                throw new IllegalStateException("volume not mounted");
+            }
+            return super.insert(uri, values);
+        }
+    }
+
+    @Test
+    public void aSaveThatThrewEndsAtTheWatchdogAndTheNextOneWritesAlsoInTheDefaultSaveMode() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove(app.getString(R.string.pref_key_save_mode)).apply();
+        StoreRefusingOnce store = Robolectric.setupContentProvider(StoreRefusingOnce.class, "media");
+        AEdit edit = open(picture());
+        stroke(canvas(edit), 150);
+        edit.findViewById(R.id.tab_save).performClick();
+        Fixtures.idleUntil(() -> store.refused);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); // the save's watchdog
+        assertEquals(app.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+
+        edit.findViewById(R.id.tab_save).performClick();
+        ShadowActivity shadow = shadowOf(edit);
+        Fixtures.idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
+        Intent saveScreen = shadow.getNextStartedActivityForResult().intent;
+        try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(saveScreen.getStringExtra("SEND_IMAGE_URI")))) {
+            assertTrue(BitmapFactory.decodeStream(in).getWidth() > 0);
+        }
+    }
+
     @Test
     public void withNoPictureThePickedOneLoadsAndBackAsksBeforeLeaving() throws Exception {
         RuntimeEnvironment.setQualifiers("w1080dp-h1920dp");
@@ -194,6 +233,7 @@ public class KotlinAEditTest {
         AEdit edit = Robolectric.buildActivity(AEdit.class).setup().get();
         View bar = edit.findViewById(R.id.seekbar_effect_hard_size);
         assertTrue(bar.getRight() <= ((View) bar.getParent()).getWidth()); // the size bar fits its row
+        edit.findViewById(R.id.btn_hard_pen).performClick(); // no picture yet: the pen waits for one
         ShadowActivity shadow = shadowOf(edit);
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

@@ -40,6 +40,7 @@ import common.CropView
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -57,6 +58,7 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
     private var cropContainer: RelativeLayout? = null
     private var timeoutRunnable: Runnable? = null
     private val scope = CoroutineScope(Dispatchers.Main)
+    private val handler = Handler(Looper.getMainLooper())
 
     private var fromActivity = 0
     private var callByTop = false
@@ -287,6 +289,9 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        scope.cancel()
+        adView?.destroy()
         if (cropView != null) {
             cropView!!.release()
             cropView = null
@@ -453,8 +458,8 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
 
     /**
      * The load runs on scope while a timeout is posted on the main looper. With timeoutSeconds at
-     * 10, the delay is 10 * 1000 = 10000 ms. The runnable is never removed, so onTimeout relies on
-     * cropReady to do nothing after a successful load.
+     * 10, the delay is 10 * 1000 = 10000 ms. The runnable is removed only at destroy, so onTimeout
+     * relies on cropReady to do nothing after a successful load.
      */
     private fun startTimeout() {
         try {
@@ -462,13 +467,13 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
                 loadCropView()
             }
             scheduleTimeout()
-            Handler(Looper.getMainLooper()).postDelayed(timeoutRunnable!!, timeoutSeconds * 1000L)
+            handler.postDelayed(timeoutRunnable!!, timeoutSeconds * 1000L)
         } catch (e: Exception) {
             e.printStackTrace()
             // If launching fails, the timeout fires after 10 ms, sending the user back almost at
             // once.
             scheduleTimeout()
-            Handler(Looper.getMainLooper()).postDelayed(timeoutRunnable!!, 10L)
+            handler.postDelayed(timeoutRunnable!!, 10L)
         }
     }
 
@@ -529,8 +534,8 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun onTimeout() {
-        // cropReady is set only at the end of a successful loadCropView. A failed or unfinished
-        // load therefore ends on the top screen.
+        // cropReady is set only at the end of a successful loadCropView that kept its view. A
+        // failed, unfinished or cancelled load therefore ends on the top screen.
         if (cropReady) return
         AppUtils.clearCache(applicationContext)
         Toast.makeText(this, R.string.crop_load_failed, Toast.LENGTH_LONG).show()
@@ -559,7 +564,7 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
             }
             isLoading = false
             setLoading(false)
-            cropReady = true
+            cropReady = keepCropView
         } catch (_: Exception) { }
     }
 

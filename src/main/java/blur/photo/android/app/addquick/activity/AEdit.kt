@@ -62,6 +62,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -79,6 +80,7 @@ class AEdit : Activity(), View.OnClickListener {
     private var shareImageUri: String? = null
 
     private val scope = CoroutineScope(Dispatchers.Main)
+    private val handler = Handler(Looper.getMainLooper())
     private var adView: AdView? = null
     private var saveTimedOut = false
 
@@ -174,12 +176,12 @@ class AEdit : Activity(), View.OnClickListener {
         } catch (e: Exception) {
             // ignore
         }
-        // scheduleAutoSave only builds the runnable; the next line posts it. The post is never
-        // removed, so onAutoSave relies on saveDone to do nothing after a save has already
-        // finished.
+        // scheduleAutoSave only builds the runnable; the next line posts it. The post is removed
+        // only at destroy, so onAutoSave relies on saveDone to do nothing after a save has
+        // already finished.
         scheduleAutoSave()
         autoSaveRunnable?.let {
-            Handler(Looper.getMainLooper()).postDelayed(it, autoSaveSeconds * 1000L)
+            handler.postDelayed(it, autoSaveSeconds * 1000L)
         }
     }
 
@@ -362,14 +364,14 @@ class AEdit : Activity(), View.OnClickListener {
 
     /**
      * Runs on the main looper once timeoutSeconds have passed. The IO block in loadImage sets
-     * loading to true, so this only acts if the view was never built within that window. After
-     * scope.cancel() the scope starts no further coroutines, including later loads and saves.
+     * loading to true, so this only acts if the view was never built within that window. Only
+     * the scope's running work is cancelled, so later loads and saves still start.
      */
     private fun onTimeout(thisRef: AEdit) {
         if (!thisRef.loading) {
             AppUtils.clearCache(thisRef.applicationContext)
             thisRef.showLoading(false, "")
-            thisRef.scope.cancel()
+            thisRef.scope.coroutineContext.cancelChildren()
             if (!thisRef.resumed) return
             AppUtils.showToast(thisRef, thisRef.getString(R.string.load_timeout))
             thisRef.goToTop()
@@ -388,7 +390,7 @@ class AEdit : Activity(), View.OnClickListener {
     private fun onAutoSave(thisRef: AEdit) {
         if (!thisRef.saveDone) {
             thisRef.saveTimedOut = true
-            thisRef.scope.cancel()
+            thisRef.scope.coroutineContext.cancelChildren()
             thisRef.onSaveFinished()
         }
     }
@@ -715,7 +717,6 @@ class AEdit : Activity(), View.OnClickListener {
             showLoading(true, getString(R.string.saving))
             bitmap = graffitiView!!.saveImg
             withContext(Dispatchers.IO) {
-                showSavedPrefs()
                 saved = false
                 var success = false
                 // From API 29 (Q) the image goes through MediaStore with a relative path. Below
@@ -733,6 +734,7 @@ class AEdit : Activity(), View.OnClickListener {
                     success = saveToFile(bitmap!!, saveFormat, buildFileName(fileExtension))
                 }
                 saved = success
+                showSavedPrefs()
                 // Set inside the IO block so the watchdog sees completion as soon as the file is
                 // written, even before control returns to the main thread.
                 saveDone = true
@@ -1067,6 +1069,7 @@ class AEdit : Activity(), View.OnClickListener {
             }
             return
         } else if (viewId == R.id.btn_hard_pen) {
+            if (graffitiView == null) return
             graffitiView?.setEraserType(graffitiView!!.hardEraserType)
             graffitiView?.setPenPreview(true, true)
             updateEraserIcons(graffitiView!!.hardEraserType)
@@ -1075,6 +1078,7 @@ class AEdit : Activity(), View.OnClickListener {
             selectTool(toolBrush)
             return
         } else if (viewId == R.id.btn_soft_pen) {
+            if (graffitiView == null) return
             graffitiView?.setEraserType(graffitiView!!.softEraserType)
             graffitiView?.setPenPreview(true, true)
             updateEraserIcons(graffitiView!!.softEraserType)
@@ -1302,8 +1306,8 @@ class AEdit : Activity(), View.OnClickListener {
     }
 
     /**
-     * The timeout is posted even if launch throws. It is never removed, and it relies on the
-     * loading flag to do nothing after a successful load.
+     * The timeout is posted even if launch throws. It is removed only at destroy, and it relies on
+     * the loading flag to do nothing after a successful load.
      */
     private fun loadPickedImage(pickedUri: Uri?) {
         if (pickedUri == null) return
@@ -1316,7 +1320,7 @@ class AEdit : Activity(), View.OnClickListener {
             recoverAndPickImage(1)
         }
         scheduleTimeout()
-        Handler(Looper.getMainLooper()).postDelayed(timeoutRunnable!!, timeoutSeconds * 1000L)
+        handler.postDelayed(timeoutRunnable!!, timeoutSeconds * 1000L)
     }
 
     /**
@@ -1410,10 +1414,14 @@ class AEdit : Activity(), View.OnClickListener {
     }
 
     /**
-     * Releases the bitmap and the drawing view before detaching them, then clears drawables and
-     * listeners through the whole tree so nothing keeps the activity alive.
+     * Drops the pending watchdogs, the scope's work and the banner, releases the bitmap and the
+     * drawing view before detaching them, then clears drawables and listeners through the whole
+     * tree so nothing keeps the activity alive.
      */
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        scope.cancel()
+        adView?.destroy()
         recycleBitmap(bitmap)
         bitmap = null
         graffitiView?.release()
