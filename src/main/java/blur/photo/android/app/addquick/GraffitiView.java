@@ -162,18 +162,18 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		setOnTouchListener (this);
 	}
 
-	// This method keeps the pixels of src0 where the mask src1 has the given
+	// This method keeps the pixels of layer where maskLayer has the given
 	// color and makes the rest transparent
-	private Bitmap keepMatchingPixels(Bitmap src0, Bitmap src1, int chan0) {
+	private Bitmap keepMatchingPixels(Bitmap layer, Bitmap maskLayer, int maskColor) {
 		if (softEdge)
-			return blendBySoftMask (src0, null, src1);
+			return blendBySoftMask (layer, null, maskLayer);
 		// Check for valid input
-		if (src0 == null || src1 == null)
+		if (layer == null || maskLayer == null)
 			return null;
-		int w = src0.getWidth ();
-		int h = src0.getHeight ();
-		if (w != src1.getWidth () || h != src1.getHeight ())
-			return src1;
+		int w = layer.getWidth ();
+		int h = layer.getHeight ();
+		if (w != maskLayer.getWidth () || h != maskLayer.getHeight ())
+			return maskLayer;
 
 		// Create color array to copy pixels
 		int[] mask = new int[w * h];
@@ -183,17 +183,17 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		int[] pix = new int[w * h];
 
 		// Copy pixels from source and mask
-		src0.getPixels (dst, 0, w, 0, 0, w, h);
-		src1.getPixels (mask, 0, w, 0, 0, w, h);
+		layer.getPixels (dst, 0, w, 0, 0, w, h);
+		maskLayer.getPixels (mask, 0, w, 0, 0, w, h);
 
 		// Merge the images
 		int p;
-		// Exact int compare. With chan0 fully transparent, any pixel the stroke touched, even a
-		// faint anti-aliased edge, counts as painted and is cleared, so this erases along the
+		// Exact int compare. With maskColor fully transparent, any pixel the stroke touched, even
+		// a faint anti-aliased edge, counts as painted and is cleared, so this erases along the
 		// stroke.
 		for (int i = 0; i < w * h; i++) {
 			p = mask[i];
-			if (p != chan0)
+			if (p != maskColor)
 				p = Color.argb (0, 0, 0, 0);
 			else
 				p = dst[i];
@@ -202,20 +202,20 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		return Bitmap.createBitmap (pix, w, h, Bitmap.Config.ARGB_8888);
 	}
 
-	// This method takes the cover pixels (src1) where the mask src2 differs
-	// from the given color and the base pixels (src0) elsewhere
-	private Bitmap blendByMask(Bitmap src0, Bitmap src1, Bitmap src2, int chan0) {
+	// This method takes the pixels of coverLayer where maskLayer differs
+	// from the given color and the pixels of baseLayer elsewhere
+	private Bitmap blendByMask(Bitmap baseLayer, Bitmap coverLayer, Bitmap maskLayer, int maskColor) {
 		if (softEdge)
-			return blendBySoftMask (src0, src1, src2);
+			return blendBySoftMask (baseLayer, coverLayer, maskLayer);
 		// Check for valid input
-		if (src0 == null || src2 == null)
+		if (baseLayer == null || maskLayer == null)
 			return null;
-		// Only src0 and src2 sizes are compared; src1 is read with the same w and h, so the cover
-		// must be at least w by h.
-		int w = src0.getWidth ();
-		int h = src0.getHeight ();
-		if (w != src2.getWidth () || h != src2.getHeight ())
-			return src2;
+		// Only baseLayer and maskLayer sizes are compared; coverLayer is read with the same w and
+		// h, so the cover must be at least w by h.
+		int w = baseLayer.getWidth ();
+		int h = baseLayer.getHeight ();
+		if (w != maskLayer.getWidth () || h != maskLayer.getHeight ())
+			return maskLayer;
 
 		// Create color array to copy pixels
 		int[] mask = new int[w * h];
@@ -224,17 +224,17 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		int[] pix = new int[w * h];
 
 		// Copy pixels from base, cover and mask
-		src0.getPixels (base, 0, w, 0, 0, w, h);
-		src1.getPixels (cover, 0, w, 0, 0, w, h);
-		src2.getPixels (mask, 0, w, 0, 0, w, h);
+		baseLayer.getPixels (base, 0, w, 0, 0, w, h);
+		coverLayer.getPixels (cover, 0, w, 0, 0, w, h);
+		maskLayer.getPixels (mask, 0, w, 0, 0, w, h);
 
 		// Merge the images
 		int p;
-		// Painted mask pixels (anything not exactly chan0) take the cover, so a stroke copies blur
-		// into the layer; untouched pixels keep the base.
+		// Painted mask pixels (anything not exactly maskColor) take the cover, so a stroke copies
+		// blur into the layer; untouched pixels keep the base.
 		for (int i = 0; i < w * h; i++) {
 			p = mask[i];
-			if (p != chan0) p = cover[i];
+			if (p != maskColor) p = cover[i];
 			else {
 				p = base[i];
 			}
@@ -244,23 +244,23 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		return Bitmap.createBitmap (pix, w, h, Bitmap.Config.ARGB_8888);
 	}
 
-	// This method mixes the cover (src1) into the base (src0) by the alpha of the soft stroke
-	// mask (src2), so the stroke's edge blends in gradually. Without a cover the base fades out
+	// This method mixes coverLayer into baseLayer by the alpha of the soft stroke mask
+	// (maskLayer), so the stroke's edge blends in gradually. Without a cover the base fades out
 	// by that alpha instead, as the eraser takes blur back.
-	private Bitmap blendBySoftMask(Bitmap src0, Bitmap src1, Bitmap src2) {
-		if (src0 == null || src2 == null)
+	private Bitmap blendBySoftMask(Bitmap baseLayer, Bitmap coverLayer, Bitmap maskLayer) {
+		if (baseLayer == null || maskLayer == null)
 			return null;
-		Bitmap result = src0.copy (Config.ARGB_8888, true);
+		Bitmap result = baseLayer.copy (Config.ARGB_8888, true);
 		Paint maskPaint = new Paint ();
 		// drawStroke paints the mask at alpha 77, so that alpha becomes full strength here.
 		maskPaint.setColorFilter (new ColorMatrixColorFilter (new float[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0, 0, 256 / 77f, 0 }));
 		maskPaint.setXfermode (new PorterDuffXfermode (PorterDuff.Mode.DST_OUT));
-		new Canvas (result).drawBitmap (src2, 0, 0, maskPaint);
-		if (src1 != null) {
-			Bitmap cover = src1.copy (Config.ARGB_8888, true);
+		new Canvas (result).drawBitmap (maskLayer, 0, 0, maskPaint);
+		if (coverLayer != null) {
+			Bitmap cover = coverLayer.copy (Config.ARGB_8888, true);
 			maskPaint.setXfermode (new PorterDuffXfermode (PorterDuff.Mode.DST_IN));
-			new Canvas (cover).drawBitmap (src2, 0, 0, maskPaint);
+			new Canvas (cover).drawBitmap (maskLayer, 0, 0, maskPaint);
 			Paint addPaint = new Paint ();
 			addPaint.setXfermode (new PorterDuffXfermode (PorterDuff.Mode.ADD));
 			new Canvas (result).drawBitmap (cover, 0, 0, addPaint);
@@ -512,24 +512,24 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		} else {
 			loadSizeLimit = 3000;
 		}
-		final int better = ((ActivityManager) context.getSystemService (Context.ACTIVITY_SERVICE))
+		final int memoryClass = ((ActivityManager) context.getSystemService (Context.ACTIVITY_SERVICE))
 				.getMemoryClass ();
-		int goodness;
+		int memoryPercent;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			goodness = 35; // 35%
+			memoryPercent = 35; // 35%
 			// Same budget rule with a 35% share and a coarser 0.8 step.
 			while (loadSizeLimit * loadSizeLimit * 4
-					* 8 > better * 1024 * 1024 / 100 * goodness) {
+					* 8 > memoryClass * 1024 * 1024 / 100 * memoryPercent) {
 				loadSizeLimit *= 0.8f;
 			}
 		} else {
-			goodness = 40; // 40%
+			memoryPercent = 40; // 40%
 			// Shrinks the load limit until limit squared times 32 bytes (4 bytes per ARGB_8888
-			// pixel, times 8) fits within goodness percent of the memory class. With a 64 MB class
-			// at 40% the budget is 64*1048576/100*40 = 26843520 bytes, so 3000 is multiplied by
-			// 0.9 twelve times, ending near 847.
+			// pixel, times 8) fits within memoryPercent percent of the memory class. With a 64 MB
+			// class at 40% the budget is 64*1048576/100*40 = 26843520 bytes, so 3000 is multiplied
+			// by 0.9 twelve times, ending near 847.
 			while (loadSizeLimit * loadSizeLimit * 4
-					* 8 > better * 1024 * 1024 / 100 * goodness) {
+					* 8 > memoryClass * 1024 * 1024 / 100 * memoryPercent) {
 				loadSizeLimit *= 0.9f;
 			}
 		}
@@ -1211,7 +1211,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 				float mSat = 90;
 				// mSat 90 gives 1.8, so x is -0.8 * 0.212671, about -0.17.
-				colorsaturation = ((float) mSat / 50);
+				colorsaturation = mSat / 50;
 				float x = (1.0f - colorsaturation) * 0.212671f;
 				float y = (1.0f - colorsaturation) * 0.71516f;
 				float z = (1.0f - colorsaturation) * 0.072169f;
@@ -1234,17 +1234,17 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	}
 
 	public void setMoveZoom(float viewScale) {
-		float temp_w = imageWidth * scale;
-		float temp_h = imageHeight * scale;
+		float oldWidth = imageWidth * scale;
+		float oldHeight = imageHeight * scale;
 
 		scale = scale * viewScale;
 		// Keeps the image centre fixed: a 400 px width going from scale 1 to 1.5 grows by 200, so
 		// translateX moves back by 100.
-		float delta_scz = imageWidth * scale - temp_w;
-		float delta_zhi = imageHeight * scale - temp_h;
+		float deltaWidth = imageWidth * scale - oldWidth;
+		float deltaHeight = imageHeight * scale - oldHeight;
 
-		translateX = translateX - delta_scz / 2;
-		translateY = translateY - delta_zhi / 2;
+		translateX = translateX - deltaWidth / 2;
+		translateY = translateY - deltaHeight / 2;
 
 		updateMatrices ();
 		invalidate ();
