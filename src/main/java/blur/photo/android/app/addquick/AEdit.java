@@ -26,7 +26,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -228,15 +227,15 @@ public class AEdit extends Activity implements View.OnClickListener {
 			public void onStartTrackingTouch(SeekBar seekBar) {}
 			public void onStopTrackingTouch(SeekBar seekBar) {}
 		});
-		SeekBar seBa = (SeekBar) findViewById(R.id.seekbar_effect_eraser_size);
-		seBa.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		SeekBar sb4 = (SeekBar) findViewById(R.id.seekbar_effect_eraser_size);
+		sb4.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (graffitiView != null) {
 					// Eraser size 0 is raised to 1, as with the brush size.
 					if (progress == 0) {
 						progress = 1;
 					}
-					graffitiView.setPathSizeE((float) progress);
+					graffitiView.setPathSizeE(progress);
 				}
 			}
 			public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -326,7 +325,7 @@ public class AEdit extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Long doInBackground(Uri... args) {
-			graffitiView = new GraffitiView(context, (Uri) args[0]);
+			graffitiView = new GraffitiView(context, args[0]);
 			return null;
 		}
  
@@ -876,11 +875,11 @@ public class AEdit extends Activity implements View.OnClickListener {
 				.getColor(this, R.color.btn_save_color));
 	}
 
-	private void startSaveActivity(boolean ShowControl) {
+	private void startSaveActivity(boolean showRating) {
 		Intent intent = new Intent(this, ASave.class);
 		// imageUri holds a plain file path, so the prefix turns it into a file URI string.
 		intent.putExtra("SEND_IMAGE_URI", "file://" + imageUri);
-		intent.putExtra("SEND_AKE_RATING", ShowControl);
+		intent.putExtra("SEND_AKE_RATING", showRating);
 		startActivityForResult(intent, REQUEST_SAVE);
 		overridePendingTransition(R.anim.in_anim, R.anim.out_anim);
 	}
@@ -1041,7 +1040,6 @@ public class AEdit extends Activity implements View.OnClickListener {
 	}
 
 	private void initBanner() {
-		FrameLayout frameLayout = (FrameLayout) findViewById(R.id.edit_banner);
 		bannerAd = (AdView) findViewById(R.id.edit_adView_banner);
 		// AdRequestのビルダーを使用してリクエストを構築します。
 		AdRequest adRequest = new AdRequest.Builder().build();

@@ -204,8 +204,7 @@ public class ATop extends FragmentActivity implements View.OnClickListener {
             sp.putInt(res.getString(R.string.set_view_width), (int)viewWidth);
             sp.putInt(res.getString(R.string.set_view_height), (int)viewHeight);
 
-            String getImgUri = BitmapLoader.getImageUri(this);
-            sp.putString(res.getString(R.string.get_img_uri), getImgUri);
+            sp.putString(res.getString(R.string.get_img_uri), BitmapLoader.getImageUri(this));
 
             sp.apply();
         }

@@ -59,7 +59,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         switch (view.getId()) {
             case R.id.detail_image_enter:
                 // The Uri is saved before finishing so AEdit can read it from preferences.
-                saveWallpaperUri();
+                saveImageUri();
                 finishWithSelection();
                 break;
 
@@ -160,7 +160,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 
 
     //　選択されたUriをPreferenceに保存する
-    private void saveWallpaperUri() {
+    private void saveImageUri() {
         int picItem = viewPager.getCurrentItem();
         String contentUriStr = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ImageStore.images.get(picItem).getId()).toString();
 
