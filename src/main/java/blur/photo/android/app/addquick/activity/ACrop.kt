@@ -174,7 +174,7 @@ class ACrop : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun bindViews() {
-        cropContainer = findViewById<View>(R.id.crop_container) as RelativeLayout
+        cropContainer = findViewById(R.id.crop_container)
 
         findViewById<View>(R.id.crop_done).setOnClickListener(this)
         findViewById<View>(R.id.crop_back).setOnClickListener(this)

@@ -117,7 +117,7 @@ class AEdit : Activity(), View.OnClickListener {
     private var autoSaveSeconds = 15
 
     private var toolBrush = 0
-    private var toolShape = 1
+    private var toolPower = 1
     private var toolEraser = 2
     private var tool = toolBrush
 
@@ -145,7 +145,7 @@ class AEdit : Activity(), View.OnClickListener {
      */
     private var cleanupCount = 0
     private var saveFormat = jpegFormat
-    private var mimeType = "image/jpeg"
+    private var mimeType = IMAGE_TYPE_JPEG
     private var fileExtension = ".jpg"
     private var scanEnabled = true
 
@@ -276,8 +276,8 @@ class AEdit : Activity(), View.OnClickListener {
         findViewById<View>(R.id.label_size).setOnClickListener(this)
         findViewById<View>(R.id.btn_offset_reset).setOnClickListener(this)
 
-        val mAlphaBtn = findViewById<View>(R.id.effect_img_comp)
-        mAlphaBtn.setOnTouchListener(object: View.OnTouchListener {
+        val mCompareBtn = findViewById<View>(R.id.effect_img_comp)
+        mCompareBtn.setOnTouchListener(object: View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 // The original image shows only while the button is held. Returning true consumes
                 // ACTION_DOWN, which is needed for ACTION_UP to reach this listener.
@@ -318,8 +318,8 @@ class AEdit : Activity(), View.OnClickListener {
             }
         })
 
-        val mShapeTransparentSeekBar = findViewById<SeekBar>(R.id.seekbar_effect_power)
-        mShapeTransparentSeekBar.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
+        val mPowerSeekBar = findViewById<SeekBar>(R.id.seekbar_effect_power)
+        mPowerSeekBar.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (graffitiView == null) return
                 var alpha = progress
@@ -337,8 +337,8 @@ class AEdit : Activity(), View.OnClickListener {
             }
         })
 
-        val mPiscesSeekBar = findViewById<SeekBar>(R.id.seekbar_effect_offset)
-        mPiscesSeekBar.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
+        val mOffsetSeekBar = findViewById<SeekBar>(R.id.seekbar_effect_offset)
+        mOffsetSeekBar.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (graffitiView == null) return
                 // Centres the range on the bar's midpoint with a dead zone of ±4, then doubles it.
@@ -359,7 +359,7 @@ class AEdit : Activity(), View.OnClickListener {
         })
     }
     private fun scheduleTimeout() {
-        timeoutRunnable = Runnable { onTimeout(this@AEdit) }
+        timeoutRunnable = Runnable { onTimeout() }
     }
 
     /**
@@ -367,19 +367,19 @@ class AEdit : Activity(), View.OnClickListener {
      * loading to true, so this only acts if the view was never built within that window. Only
      * the scope's running work is cancelled, so later loads and saves still start.
      */
-    private fun onTimeout(thisRef: AEdit) {
-        if (!thisRef.loading) {
-            AppUtils.clearCache(thisRef.applicationContext)
-            thisRef.showLoading(false, "")
-            thisRef.scope.coroutineContext.cancelChildren()
-            if (!thisRef.resumed) return
-            AppUtils.showToast(thisRef, thisRef.getString(R.string.load_timeout))
-            thisRef.goToTop()
+    private fun onTimeout() {
+        if (!loading) {
+            AppUtils.clearCache(applicationContext)
+            showLoading(false, "")
+            scope.coroutineContext.cancelChildren()
+            if (!resumed) return
+            AppUtils.showToast(this, getString(R.string.load_timeout))
+            goToTop()
         }
     }
 
     private fun scheduleAutoSave() {
-        autoSaveRunnable = Runnable { onAutoSave(this@AEdit) }
+        autoSaveRunnable = Runnable { onAutoSave() }
     }
 
     /**
@@ -387,11 +387,11 @@ class AEdit : Activity(), View.OnClickListener {
      * that saveImage skips its own result handling if it finishes later. It then reports the
      * failure once through onSaveFinished.
      */
-    private fun onAutoSave(thisRef: AEdit) {
-        if (!thisRef.saveDone) {
-            thisRef.saveTimedOut = true
-            thisRef.scope.coroutineContext.cancelChildren()
-            thisRef.onSaveFinished()
+    private fun onAutoSave() {
+        if (!saveDone) {
+            saveTimedOut = true
+            scope.coroutineContext.cancelChildren()
+            onSaveFinished()
         }
     }
 
@@ -625,10 +625,9 @@ class AEdit : Activity(), View.OnClickListener {
     }
 
     /**
-     * Synchronized so that two saves cannot interleave inserts on this activity. The keys are the
-     * MediaStore column names for display name, MIME type and relative path. relative_path exists
-     * only from API 29, so it is added only there, which places the file under Pictures/<app
-     * folder>.
+     * Synchronized so that two saves cannot interleave inserts on this activity. RELATIVE_PATH
+     * exists only from API 29, so it is added only there, which places the file under
+     * Pictures/<app folder>.
      */
     @Synchronized
     @Throws(IOException::class)
@@ -636,10 +635,10 @@ class AEdit : Activity(), View.OnClickListener {
                                  displayName: String): Boolean {
         val relativePath = Environment.DIRECTORY_PICTURES + File.separator + getString(R.string.app_folder)
         val values = ContentValues()
-        values.put("_display_name", displayName)
-        values.put("mime_type", mime)
-        if (Build.VERSION.SDK_INT >= 29) {
-            values.put("relative_path", relativePath)
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath)
         }
         val resolver: ContentResolver = context.contentResolver
         var stream: OutputStream? = null
@@ -974,23 +973,23 @@ class AEdit : Activity(), View.OnClickListener {
     private fun selectTool(clickedToolId: Int) {
         val toggleId = if (graffitiView?.eraserType == graffitiView?.softEraserType) R.id.seekbar_effect_soft_size else R.id.seekbar_effect_hard_size
         if (tool == toolBrush) {
-            val swipeLabel = findViewById<TextView>(R.id.label_size)
-            swipeLabel.setTextColor(ContextCompat.getColor(this, R.color.label_text))
+            val sizeLabel = findViewById<TextView>(R.id.label_size)
+            sizeLabel.setTextColor(ContextCompat.getColor(this, R.color.label_text))
             findViewById<View>(toggleId).visibility = View.GONE
-        } else if (tool == toolShape) {
-            val shapeLabel = findViewById<TextView>(R.id.label_power)
-            shapeLabel.setTextColor(ContextCompat.getColor(this, R.color.label_text))
+        } else if (tool == toolPower) {
+            val powerLabel = findViewById<TextView>(R.id.label_power)
+            powerLabel.setTextColor(ContextCompat.getColor(this, R.color.label_text))
             findViewById<View>(R.id.seekbar_effect_power).visibility = View.GONE
         }
 
         if (clickedToolId == toolBrush) {
             findViewById<View>(toggleId).visibility = View.VISIBLE
-            val swipeLabel = findViewById<TextView>(R.id.label_size)
-            swipeLabel.setTextColor(ContextCompat.getColor(this, R.color.label_size_selected))
-        } else if (clickedToolId == toolShape) {
+            val sizeLabel = findViewById<TextView>(R.id.label_size)
+            sizeLabel.setTextColor(ContextCompat.getColor(this, R.color.label_size_selected))
+        } else if (clickedToolId == toolPower) {
             findViewById<View>(R.id.seekbar_effect_power).visibility = View.VISIBLE
-            val shapeLabel = findViewById<TextView>(R.id.label_power)
-            shapeLabel.setTextColor(ContextCompat.getColor(this, R.color.label_power_selected))
+            val powerLabel = findViewById<TextView>(R.id.label_power)
+            powerLabel.setTextColor(ContextCompat.getColor(this, R.color.label_power_selected))
         }
 
         tool = clickedToolId
@@ -1087,7 +1086,7 @@ class AEdit : Activity(), View.OnClickListener {
             selectTool(toolBrush)
             return
         } else if (viewId == R.id.label_power) {
-            selectTool(toolShape)
+            selectTool(toolPower)
             return
         } else if (viewId == R.id.label_size) {
             selectTool(toolBrush)
@@ -1106,10 +1105,10 @@ class AEdit : Activity(), View.OnClickListener {
             }
             return
         } else if (viewId == R.id.btn_offset_reset) {
-            val sbPisces = findViewById<ProgressBar>(R.id.seekbar_effect_offset)
+            val sbOffset = findViewById<ProgressBar>(R.id.seekbar_effect_offset)
             // Setting progress to the midpoint fires the offset listener, which sends an offset of
             // 0.
-            sbPisces.progress = sbPisces.max / 2
+            sbOffset.progress = sbOffset.max / 2
             return
         } else {
             return
@@ -1141,9 +1140,8 @@ class AEdit : Activity(), View.OnClickListener {
     private fun updateToolIcons(eraserType: Int) {
         val isEraser = graffitiView != null && eraserType == graffitiView!!.hardEraserType
         val imageView: ImageView
-        val updownId = selectedTabId
         if (isEraser) {
-            if (updownId == R.id.tab_restore) {
+            if (selectedTabId == R.id.tab_restore) {
                 imageView = findViewById(R.id.btn_hard_pen)
                 imageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_hard_pen_restore))
             } else {
@@ -1151,7 +1149,7 @@ class AEdit : Activity(), View.OnClickListener {
                 imageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_hard_pen_draw))
             }
         } else {
-            if (updownId == R.id.tab_restore) {
+            if (selectedTabId == R.id.tab_restore) {
                 imageView = findViewById(R.id.btn_soft_pen)
                 imageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_soft_pen_restore))
             } else {
@@ -1354,8 +1352,7 @@ class AEdit : Activity(), View.OnClickListener {
             loadInterstitialAd(getString(R.string.ad_edit_inter_id))
         }
         try {
-            val extras = intent
-            fromCropActivity = extras.getBooleanExtra("From_ACropActivity_Cropped", false)
+            fromCropActivity = intent.getBooleanExtra("From_ACropActivity_Cropped", false)
         } catch (error: Exception) {
             // ignore
         }
